@@ -107,7 +107,7 @@ class AuthViewModel(private val container: AppContainer) : ViewModel() {
                         email = email,
                         encKey = encKey,
                         vaultSalt = vaultSalt,
-                        kdfIterations = kdf,
+                        iterations = kdf,
                     )
                     // The password is cleared from state only after a successful login.
                     _state.update {

@@ -103,7 +103,7 @@ class PasslastApi(
         decode: (String) -> T,
     ): T = withContext(Dispatchers.IO) {
         // With no stored access token, the session counts as expired without any request.
-        val token = tokenStore.getAccessToken() ?: throw ApiException.sessionExpired()
+        val token = tokenStore.accessToken ?: throw ApiException.sessionExpired()
         val raw = try {
             execute(method, path, body, token)
         } catch (err: ApiException) {
@@ -125,12 +125,12 @@ class PasslastApi(
      * Any failure of the refresh call clears the tokens and ends the session (401).
      */
     private suspend fun refreshSession(failedAccess: String): String = refreshMutex.withLock {
-        val current = tokenStore.getAccessToken()
+        val current = tokenStore.accessToken
         // Single-flight: if the stored token differs from the one that got 401, another coroutine
         // already refreshed under this lock, so its token is reused and no second refresh call is
         // sent.
         if (current != null && current != failedAccess) return@withLock current
-        val refresh = tokenStore.getRefreshToken() ?: throw ApiException.sessionExpired()
+        val refresh = tokenStore.refreshToken ?: throw ApiException.sessionExpired()
 
         val resp = try {
             json.decodeFromString<RefreshResponse>(

@@ -1,5 +1,9 @@
 package ru.jalladex.passlast
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -8,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModelProvider
 
 import ru.jalladex.passlast.ui.AuthViewModel
 import ru.jalladex.passlast.ui.VaultViewModel
@@ -16,6 +21,37 @@ import ru.jalladex.passlast.ui.screens.ItemScreen
 import ru.jalladex.passlast.ui.screens.SettingsDialog
 import ru.jalladex.passlast.ui.screens.BaseUrlDialog
 import ru.jalladex.passlast.ui.screens.VaultScreen
+
+/** The launcher activity: the container's view models shown through [PasslastRoot]. */
+class MainActivity : ComponentActivity() {
+
+    private lateinit var vaultViewModel: VaultViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = AppContainer.get(this)
+        val authViewModel = ViewModelProvider(this, AuthViewModel.factory(container))[AuthViewModel::class.java]
+        vaultViewModel = ViewModelProvider(this, VaultViewModel.factory(container))[VaultViewModel::class.java]
+        setContent {
+            MaterialTheme { PasslastRoot(container, authViewModel, vaultViewModel) }
+        }
+    }
+
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        vaultViewModel.touch()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        vaultViewModel.onAppForeground()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        vaultViewModel.onAppBackground()
+    }
+}
 
 @Composable
 fun PasslastRoot(
@@ -79,7 +115,7 @@ fun PasslastRoot(
         VaultScreen(
             state = vaultState,
             snackbarHostState = snackbarHostState,
-            onRefresh = { vaultViewModel.refresh(force = true) },
+            onRefresh = { vaultViewModel.refresh(userInitiated = true) },
             onQueryChange = vaultViewModel::onQueryChange,
             onNewItem = vaultViewModel::openNew,
             onOpenItem = vaultViewModel::openItem,

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
-/** [accessTtlMs]: how long an access token lives. */
+/** [accessTtlMs]: how long an access token lives, read at each request. */
 class SyncServer(port: Int = 0, var accessTtlMs: Long = 15 * 60_000L) {
 
     private class Item(val id: String, var blob: String, var rev: Int, var deleted: Boolean, var seq: Long, var at: String)
@@ -36,7 +36,9 @@ class SyncServer(port: Int = 0, var accessTtlMs: Long = 15 * 60_000L) {
         val items = linkedMapOf<String, Item>()
     }
 
-    private class Tokens(val account: Account, val access: String, val refresh: String, val expiresAt: Long)
+    private class Tokens(val account: Account, val access: String, val refresh: String) {
+        val issuedAt = System.currentTimeMillis()
+    }
 
     private class Failure(val status: Int, val code: String, message: String) : Exception(message)
 
@@ -107,7 +109,7 @@ class SyncServer(port: Int = 0, var accessTtlMs: Long = 15 * 60_000L) {
     private fun authed(method: String, path: String, itemId: String?, ex: HttpExchange, body: Lazy<JsonObject>): Pair<Int, JsonElement> {
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val tokens = sessions.firstOrNull { it.access == token } ?: throw Failure(401, "unauthorized", "no session")
-        if (System.currentTimeMillis() > tokens.expiresAt) throw Failure(401, "token_expired", "access token expired")
+        if (System.currentTimeMillis() - tokens.issuedAt > accessTtlMs) throw Failure(401, "token_expired", "access token expired")
         val account = tokens.account
         val ok = buildJsonObject { put("ok", true) }
         return when {
@@ -146,7 +148,7 @@ class SyncServer(port: Int = 0, var accessTtlMs: Long = 15 * 60_000L) {
     }
 
     private fun issue(account: Account, withAccount: Boolean): JsonObject {
-        val tokens = Tokens(account, newToken(), newToken(), System.currentTimeMillis() + accessTtlMs)
+        val tokens = Tokens(account, newToken(), newToken())
         sessions.add(tokens)
         return buildJsonObject {
             put("access_token", tokens.access)

@@ -56,6 +56,7 @@ class AutofillTest {
                 override fun onProvideAutofillStructure(structure: ViewStructure, flags: Int) {
                     super.onProvideAutofillStructure(structure, flags)
                     structure.setWebDomain(domain)
+                    (tag as String?)?.let { structure.setId(id, "site", "id", it) }
                 }
             }.apply(it))
         }
@@ -87,6 +88,8 @@ class AutofillTest {
         assertEquals(listOf("me@mail", "pw1"), fill(form("login.mail.example", *byHintAndType)))
         val byTextHint: Array<EditText.() -> Unit> = arrayOf({ hint = "Email" }, { setAutofillHints(View.AUTOFILL_HINT_PASSWORD) })
         assertEquals(listOf("me@mail", "pw1"), fill(form("www.mail.example", *byTextHint)))
+        val byIdName: Array<EditText.() -> Unit> = arrayOf({ tag = "user_login" }, { tag = "passwd" })
+        assertEquals(listOf("banker", "pw2"), fill(form("bank.example", *byIdName)))
     }
 
     @Test

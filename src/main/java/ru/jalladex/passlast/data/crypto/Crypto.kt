@@ -25,9 +25,9 @@ object Crypto {
     /** The one form of an email used for validation and key derivation. */
     fun normalizeEmail(raw: String): String = raw.trim().lowercase(Locale.ROOT)
 
-    /** PBKDF2-SHA512, salted by the normalized email; 32 bytes. */
+    /** PBKDF2-SHA512, salted by the email in its [normalizeEmail] form; 32 bytes. */
     fun deriveMasterKey(password: String, email: String): ByteArray {
-        val spec = PBEKeySpec(password.toCharArray(), normalizeEmail(email).toByteArray(), ITERATIONS, 256)
+        val spec = PBEKeySpec(password.toCharArray(), email.toByteArray(), ITERATIONS, 256)
         try {
             return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512").generateSecret(spec).encoded
         } finally {

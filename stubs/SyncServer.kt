@@ -73,10 +73,8 @@ class SyncServer(port: Int = 0, var accessTtlMs: Long = 15 * 60_000L) {
     }
 
     private fun route(method: String, path: String, ex: HttpExchange): Pair<Int, JsonElement> {
-        val body by lazy {
-            val text = ex.requestBody.readBytes().decodeToString()
-            runCatching { Json.parseToJsonElement(text).jsonObject }.getOrElse { JsonObject(emptyMap()) }
-        }
+        val text = ex.requestBody.readBytes().decodeToString()
+        val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrElse { JsonObject(emptyMap()) }
         fun str(key: String) = body[key]?.jsonPrimitive?.content.orEmpty()
         val itemId = path.removePrefix("/vault/items/").takeIf { path.startsWith("/vault/items/") }
         return when {
@@ -102,11 +100,11 @@ class SyncServer(port: Int = 0, var accessTtlMs: Long = 15 * 60_000L) {
                 sessions.remove(old)
                 200 to issue(old.account, withAccount = false)
             }
-            else -> authed(method, path, itemId, ex, lazy { body })
+            else -> authed(method, path, itemId, ex, body)
         }
     }
 
-    private fun authed(method: String, path: String, itemId: String?, ex: HttpExchange, body: Lazy<JsonObject>): Pair<Int, JsonElement> {
+    private fun authed(method: String, path: String, itemId: String?, ex: HttpExchange, body: JsonObject): Pair<Int, JsonElement> {
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val tokens = sessions.firstOrNull { it.access == token } ?: throw Failure(401, "unauthorized", "no session")
         if (System.currentTimeMillis() - tokens.issuedAt > accessTtlMs) throw Failure(401, "token_expired", "access token expired")
@@ -123,7 +121,7 @@ class SyncServer(port: Int = 0, var accessTtlMs: Long = 15 * 60_000L) {
                 sessions.removeAll { it.account === account }
             }
             method == "PUT" && itemId != null -> {
-                val blob = body.value["blob"]?.jsonPrimitive?.content.orEmpty()
+                val blob = body["blob"]?.jsonPrimitive?.content.orEmpty()
                 if (blob.isBlank()) throw Failure(400, "invalid_blob", "blob required")
                 200 to put(account, itemId, blob).let {
                     buildJsonObject { put("id", it.id); put("rev", it.rev); put("change_seq", it.seq); put("updated_at", it.at) }
@@ -135,13 +133,13 @@ class SyncServer(port: Int = 0, var accessTtlMs: Long = 15 * 60_000L) {
                 200 to changes(account, since)
             }
             method == "POST" && path == "/vault/sync" -> {
-                for (pushed in body.value["items"]?.jsonArray.orEmpty()) {
+                for (pushed in body["items"]?.jsonArray.orEmpty()) {
                     val item = pushed.jsonObject
                     val id = item["id"]?.jsonPrimitive?.content ?: continue
                     if (item["deleted"]?.jsonPrimitive?.booleanOrNull == true) delete(account, id)
                     else item["blob"]?.jsonPrimitive?.content?.let { put(account, id, it) }
                 }
-                200 to changes(account, body.value["since"]?.jsonPrimitive?.longOrNull ?: 0L)
+                200 to changes(account, body["since"]?.jsonPrimitive?.longOrNull ?: 0L)
             }
             else -> throw Failure(404, "not_found", "no route")
         }

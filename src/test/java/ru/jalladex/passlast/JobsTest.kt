@@ -61,7 +61,7 @@ class JobsTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val container get() = AppContainer.peek()!!
-    private val hostPort get() = server.baseUrl.removePrefix("http://").removeSuffix("/api/v1")
+    private fun hostPort(server: SyncServer) = server.baseUrl.removePrefix("http://").removeSuffix("/api/v1")
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
@@ -148,7 +148,7 @@ class JobsTest {
         try {
             server.stop()
             click("Изменить сервер")
-            field("Адрес API").performTextReplacement(" ${other.baseUrl.removePrefix("http://").removeSuffix("/api/v1")}/ ")
+            field("Адрес API").performTextReplacement(" ${hostPort(other)}/ ")
             click("Сохранить")
             waitText("Сервер: ${other.baseUrl}")
             assertEquals(other.baseUrl, container.prefs.baseUrl)
@@ -274,7 +274,7 @@ class JobsTest {
         register()
         addOnServer(VaultItemData(name = "Почта"))
         click("Настройки")
-        field("Адрес API").performTextReplacement("$hostPort/")
+        field("Адрес API").performTextReplacement("${hostPort(server)}/")
         field("Автоблокировка, мин (0 — выкл.)").performTextReplacement("999")
         click("Сохранить")
         waitText("Настройки сохранены")

@@ -84,7 +84,7 @@ class AutofillTest {
     )
 
     @Test
-    fun loginFormGetsTheMatchingSiteFirst() {
+    fun loginFormGetsTheMatchingSite() {
         assertEquals(listOf("me@mail", "pw1"), fill(form("login.mail.example", *byHintAndType)))
         val byTextHint: Array<EditText.() -> Unit> = arrayOf({ hint = "Email" }, { setAutofillHints(View.AUTOFILL_HINT_PASSWORD) })
         assertEquals(listOf("me@mail", "pw1"), fill(form("www.mail.example", *byTextHint)))
@@ -93,7 +93,8 @@ class AutofillTest {
     }
 
     @Test
-    fun lockedVaultOrFormWithoutLoginFieldsGetsNothing() {
+    fun lockedVaultOtherSiteOrFormWithoutLoginFieldsGetsNothing() {
+        assertNull(fill(form("shop.example", *byHintAndType)))
         assertNull(fill(form("mail.example", { hint = "Поиск" })))
         container.lock()
         assertNull(fill(form("mail.example", *byHintAndType)))

@@ -143,6 +143,35 @@ class JobsTest {
     }
 
     @Test
+    fun lockDuringSyncOrSaveKeepsTheItemsOut() {
+        register()
+        click("Синхр.")
+        waitText("Изменений нет")
+        addOnServer(VaultItemData(name = "Почта"))
+        val viewModel = ViewModelProvider(rule.activity)[VaultViewModel::class.java]
+        // The server answers only after the lock.
+        synchronized(server) {
+            click("Синхр.")
+            click("Замок")
+        }
+        fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        settle()
+        assertEquals(1, container.repository.cachedCount(email))
+        assertTrue(viewModel.state.value.items.isEmpty())
+        login()
+        click("Добавить")
+        field("Название").performTextInput("Банк")
+        synchronized(server) {
+            click("Сохранить")
+            viewModel.lock()
+        }
+        settle()
+        assertEquals(2, container.repository.cachedCount(email))
+        assertTrue(viewModel.state.value.items.isEmpty())
+        waitText("Хранилище заблокировано")
+    }
+
+    @Test
     fun serverAddressFromTheDialogIsNormalizedAndUsed() {
         val other = SyncServer().start()
         try {

@@ -39,10 +39,10 @@ import ru.jalladex.passlast.data.models.VaultItem
  *     поля «логин/e-mail» и «пароль» по `autofillHints`, `inputType`,
  *     `idEntry` и тексту подсказки. Домен страницы берём из
  *     `ViewNode.webDomain`.
- *  2. Из разблокированного хранилища (`AppContainer`) выбираем записи этого
- *     домена (или первые записи, если совпадений нет) и формируем
- *     `FillResponse` с датасетами.
- *  3. Если хранилище закрыто или подходящих записей нет — возвращаем `null`.
+ *  2. Из разблокированного хранилища (`AppContainer`) выбираем только записи
+ *     этого домена и формируем `FillResponse` с датасетами.
+ *  3. Если хранилище закрыто, домен неизвестен или подходящих записей нет —
+ *     возвращаем `null`.
  */
 class PasslastAutofillService : AutofillService() {
 
@@ -99,7 +99,7 @@ class PasslastAutofillService : AutofillService() {
         if (items.isEmpty()) return null
         val host = fields.domain?.lowercase()?.removePrefix("www.")
         val matching = if (host != null) items.filter { matchesDomain(it.data.url, host) } else emptyList()
-        val candidates = (if (matching.isNotEmpty()) matching else items).take(5)
+        val candidates = matching.take(5)
 
         val builder = FillResponse.Builder()
         var added = 0

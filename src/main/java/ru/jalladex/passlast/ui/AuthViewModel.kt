@@ -80,7 +80,7 @@ class AuthViewModel(private val container: AppContainer) : ViewModel() {
                 try {
                     val authKey = withContext(Dispatchers.Default) { Crypto.deriveAuthKey(masterKey) }
                     _state.update {
-                        it.copy(stage = if (it.register) "Создание хранилища…" else "Вход…")
+                        it.copy(stage = if (cur.register) "Создание хранилища…" else "Вход…")
                     }
                     val result = if (cur.register) {
                         container.api.register(email, authKey)

@@ -154,6 +154,8 @@ class VaultViewModel(private val container: AppContainer) : ViewModel() {
                 val items = withContext(Dispatchers.Default) {
                     container.repository.loadItems(key.email, key.encKey)
                 }
+                // A lock during the sync ended this session, so its items stay out of the state.
+                if (container.session.value !== key) return@launch
                 // A finished sync counts as activity, so the idle timer restarts after it.
                 touch()
                 _state.update {
@@ -244,6 +246,8 @@ class VaultViewModel(private val container: AppContainer) : ViewModel() {
                 val items = withContext(Dispatchers.Default) {
                     container.repository.loadItems(key.email, key.encKey)
                 }
+                // A lock during the save ended this session, so its items stay out of the state.
+                if (container.session.value !== key) return@launch
                 touch()
                 _state.update {
                     it.copy(
@@ -284,6 +288,7 @@ class VaultViewModel(private val container: AppContainer) : ViewModel() {
                 val items = withContext(Dispatchers.Default) {
                     container.repository.loadItems(key.email, key.encKey)
                 }
+                if (container.session.value !== key) return@launch
                 _state.update { it.copy(items = items, editor = null, message = "Запись удалена", error = null) }
             } catch (e: ApiException) {
                 if (e.isAuthError) lockInternal("Сессия истекла. Войдите снова")

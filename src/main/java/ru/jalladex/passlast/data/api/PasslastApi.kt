@@ -2,6 +2,7 @@ package ru.jalladex.passlast.data.api
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -136,6 +137,9 @@ class PasslastApi(
             json.decodeFromString<RefreshResponse>(
                 execute("POST", "/auth/refresh", json.encodeToString(RefreshRequest(refresh)), authToken = null),
             )
+        } catch (err: CancellationException) {
+            // A cancelled caller is no failed refresh: the tokens stay and the cancellation goes on.
+            throw err
         } catch (err: Exception) {
             // Any failure here, including a network error or an unparsable response, clears both
             // tokens, so the user must log in again.

@@ -61,6 +61,7 @@ class JobsTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val container get() = AppContainer.peek()!!
+    private val viewModel get() = ViewModelProvider(rule.activity)[VaultViewModel::class.java]
     private fun hostPort(server: SyncServer) = server.baseUrl.removePrefix("http://").removeSuffix("/api/v1")
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
@@ -148,7 +149,6 @@ class JobsTest {
         click("Синхр.")
         waitText("Изменений нет")
         addOnServer(VaultItemData(name = "Почта"))
-        val viewModel = ViewModelProvider(rule.activity)[VaultViewModel::class.java]
         // The server answers only after the lock.
         synchronized(server) {
             click("Синхр.")
@@ -335,7 +335,6 @@ class JobsTest {
     @Test
     fun vaultLocksAfterIdleTimeAndAfterLongBackgroundStay() {
         register()
-        val viewModel = ViewModelProvider(rule.activity)[VaultViewModel::class.java]
         fun setPast(field: String) = VaultViewModel::class.java.getDeclaredField(field)
             .apply { isAccessible = true }.set(viewModel, System.currentTimeMillis() - 6 * 60_000)
         setPast("lastActivityAt")

@@ -144,7 +144,7 @@ class PasslastApi(
             // Any failure here, including a network error or an unparsable response, clears both
             // tokens, so the user must log in again.
             tokenStore.clear()
-            throw ApiException(401, "unauthorized", "Сессия истекла. Войдите снова")
+            throw ApiException.sessionExpired()
         }
 
         // A blank access token counts as a failed refresh.

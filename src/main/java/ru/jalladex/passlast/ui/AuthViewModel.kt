@@ -96,7 +96,7 @@ class AuthViewModel(private val container: AppContainer) : ViewModel() {
                     }
                     // Falls back to 600000 iterations when the server omits kdf, matching the
                     // stage text.
-                    val kdf = result.kdf?.iterations ?: 600000
+                    val iterations = result.kdf?.iterations ?: Crypto.ITERATIONS
                     val encKey = withContext(Dispatchers.Default) { Crypto.deriveEncKey(masterKey, vaultSalt) }
                     // Tokens and the last email are stored before the session is published, so
                     // anything reacting to the session already has tokens.
@@ -107,7 +107,7 @@ class AuthViewModel(private val container: AppContainer) : ViewModel() {
                         email = email,
                         encKey = encKey,
                         vaultSalt = vaultSalt,
-                        iterations = kdf,
+                        iterations = iterations,
                     )
                     // The password is cleared from state only after a successful login.
                     _state.update {

@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec
  * and the account's vault salt.
  */
 object Crypto {
-    private const val ITERATIONS = 600000
+    const val ITERATIONS = 600000
     private const val NONCE_BYTES = 12
     private val random = SecureRandom()
 

@@ -68,9 +68,9 @@ class VaultViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             // A non-null session loads the local items first, then starts a background sync. A
             // null session clears everything that was decrypted.
-            container.session.collect { key ->
-                if (key != null) {
-                    loadLocal(key)
+            container.session.collect { session ->
+                if (session != null) {
+                    loadLocal(session)
                     refresh(userInitiated = false)
                 } else {
                     _state.update {
@@ -139,7 +139,7 @@ class VaultViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun refresh(userInitiated: Boolean = false) {
-        val key = container.session.value ?: return
+        val session = container.session.value ?: return
         // Only one sync runs at a time. A call made during a sync is dropped, not queued.
         if (_state.value.syncing) return
         viewModelScope.launch {
@@ -150,12 +150,12 @@ class VaultViewModel(private val container: AppContainer) : ViewModel() {
                 )
             }
             try {
-                val changes = container.repository.sync(key.email)
+                val changes = container.repository.sync(session.email)
                 val items = withContext(Dispatchers.Default) {
-                    container.repository.loadItems(key.email, key.encKey)
+                    container.repository.loadItems(session.email, session.encKey)
                 }
                 // A lock during the sync ended this session, so its items stay out of the state.
-                if (container.session.value !== key) return@launch
+                if (container.session.value !== session) return@launch
                 // A finished sync counts as activity, so the idle timer restarts after it.
                 touch()
                 _state.update {
@@ -216,7 +216,7 @@ class VaultViewModel(private val container: AppContainer) : ViewModel() {
 
     fun saveEditor() {
         val editor = _state.value.editor ?: return
-        val key = container.session.value ?: return
+        val session = container.session.value ?: return
         if (editor.saving) return
         // A broken item can only be deleted.
         if (editor.broken) {
@@ -242,12 +242,12 @@ class VaultViewModel(private val container: AppContainer) : ViewModel() {
             // started are not kept.
             _state.update { it.copy(error = null, editor = editor.copy(saving = true)) }
             try {
-                container.repository.saveItem(key.email, key.encKey, editor.id, cleaned)
+                container.repository.saveItem(session.email, session.encKey, editor.id, cleaned)
                 val items = withContext(Dispatchers.Default) {
-                    container.repository.loadItems(key.email, key.encKey)
+                    container.repository.loadItems(session.email, session.encKey)
                 }
                 // A lock during the save ended this session, so its items stay out of the state.
-                if (container.session.value !== key) return@launch
+                if (container.session.value !== session) return@launch
                 touch()
                 _state.update {
                     it.copy(
@@ -277,18 +277,18 @@ class VaultViewModel(private val container: AppContainer) : ViewModel() {
 
     fun deleteEditing() {
         val editor = _state.value.editor ?: return
-        val key = container.session.value ?: return
+        val session = container.session.value ?: return
         // A new item has no id, so there is nothing to delete.
         val id = editor.id ?: return
         if (editor.saving) return
         viewModelScope.launch {
             _state.update { it.copy(error = null, editor = editor.copy(saving = true)) }
             try {
-                container.repository.deleteItem(key.email, id)
+                container.repository.deleteItem(session.email, id)
                 val items = withContext(Dispatchers.Default) {
-                    container.repository.loadItems(key.email, key.encKey)
+                    container.repository.loadItems(session.email, session.encKey)
                 }
-                if (container.session.value !== key) return@launch
+                if (container.session.value !== session) return@launch
                 _state.update { it.copy(items = items, editor = null, message = "Запись удалена", error = null) }
             } catch (e: ApiException) {
                 if (e.isAuthError) lockInternal("Сессия истекла. Войдите снова")

@@ -143,8 +143,7 @@ class PasslastAutofillService : AutofillService() {
     private enum class Kind { USERNAME, PASSWORD }
 
     private fun findFields(structure: AssistStructure): Fields {
-        val windowCount = structure.windowNodeCount
-        if (windowCount == 0) return Fields(null, null, null)
+        if (structure.windowNodeCount == 0) return Fields(null, null, null)
         val root = structure.getWindowNodeAt(0).rootViewNode
         val candidates = mutableListOf<Candidate>()
         var domain: String? = null
@@ -177,8 +176,7 @@ class PasslastAutofillService : AutofillService() {
                 when {
                     looksLikePassword -> candidates.add(Candidate(id, Kind.PASSWORD))
                     looksLikeUsername -> {
-                        val isText = textClass == InputType.TYPE_CLASS_TEXT
-                        if (isText) candidates.add(Candidate(id, Kind.USERNAME))
+                        if (textClass == InputType.TYPE_CLASS_TEXT) candidates.add(Candidate(id, Kind.USERNAME))
                     }
                 }
             }
